@@ -38,7 +38,11 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
 
-    static final String API = "https://api.example/offline/api.php";
+    /**
+     * The API server; the system property tayar.api points the app at another one, such as the
+     * stand-in in stubs/.
+     */
+    static final String API = System.getProperty("tayar.api", "https://api.example/offline/api.php");
 
     DB db;
 
