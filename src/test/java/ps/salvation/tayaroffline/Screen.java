@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,11 +32,7 @@ final class Screen {
 
     /** Card children: title, info, the saved reading when there is one, then the row of input and buttons. */
     static LinearLayout card(MainActivity a, int id) {
-        for (int i = 0; i < a.list.getChildCount(); i++) {
-            LinearLayout card = (LinearLayout) a.list.getChildAt(i);
-            if (((TextView) card.getChildAt(0)).getText().toString().endsWith("#" + id)) return card;
-        }
-        return null;
+        return (LinearLayout) a.list.getChildAt(shownIds(a).indexOf(id));
     }
 
     static List<Integer> shownIds(MainActivity a) {
@@ -57,7 +52,7 @@ final class Screen {
 
     static String enter(MainActivity a, int id, String reading) {
         ((EditText) row(a, id, 0)).setText(reading);
-        ((Button) row(a, id, 1)).performClick();
+        row(a, id, 1).performClick();
         return ShadowToast.getTextOfLatestToast();
     }
 
