@@ -646,11 +646,14 @@ public class MainActivity extends Activity {
         BufferedReader br=new BufferedReader(new InputStreamReader(is,StandardCharsets.UTF_8));
         StringBuilder sb=new StringBuilder();
         String line;
-        while((line=br.readLine())!=null){
-            sb.append(line);
+        try{
+            while((line=br.readLine())!=null){
+                sb.append(line);
+            }
+        }finally{
+            br.close();
+            c.disconnect();
         }
-        br.close();
-        c.disconnect();
         // Lines are joined without separators, which JSON tolerates. A non-JSON body throws here
         // and lands in the caller's catch block.
         return new JSONObject(sb.toString());
