@@ -120,12 +120,12 @@ public class OnlineJobsTest {
         String[][] bad = {{"abc", "أدخل سعراً صحيحاً"}, {"0", "سعر الكيلو غير صحيح"}, {"1000.01", "سعر الكيلو غير صحيح"}};
         for (String[] b : bad) {
             price.setText(b[0]);
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            confirm();
             assertEquals(b[1], String.valueOf(price.getError()));
             assertTrue(d.isShowing());
         }
         price.setText("20");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("تمت مزامنة جميع القراءات بنجاح: 1 | السعر: 20.0", awaitToast("تمت مزامنة"));
         assertEquals(1, a.db.readingForSubscriber(101).synced);
         assertEquals(20, a.db.readingForSubscriber(101).price, 0);
@@ -140,7 +140,7 @@ public class OnlineJobsTest {
         a.db.saveOrUpdateReading(201, 300, 350, 15);
         EditText price = syncDialog();
         price.setText("18");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals("المزامنة: 1 ناجحة، 1 لم تتم. المشترك ليس من مشتركي هذا الموزع", awaitToast("المزامنة:"));
         assertEquals(1, a.db.readingForSubscriber(102).synced);
         assertEquals(0, a.db.readingForSubscriber(201).synced);
@@ -153,7 +153,7 @@ public class OnlineJobsTest {
         enter(a, 101, "1300");
         assertEquals("لا يمكن إنهاء الدورة. يوجد 1 قراءة لم تتم مزامنتها بعد.", click(a, R.id.finishCycleBtn));
         syncDialog().setText("20");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         awaitToast("تمت مزامنة");
         click(a, R.id.finishCycleBtn);
         confirm();
