@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
             int p=(int)(14*getResources().getDisplayMetrics().density);
             card.setPadding(p,p,p,p);
             card.setBackgroundResource(R.drawable.card_bg);
-            LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2);
+            LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
             cardParams.setMargins(0,0,0,(int)(10*getResources().getDisplayMetrics().density));
             card.setLayoutParams(cardParams);
             TextView title=new TextView(this);
