@@ -73,7 +73,6 @@ public class MainActivity extends Activity {
     ArrayList<Subscriber> subs = new ArrayList<>();
 
     @Override
-
     public void onCreate(Bundle b){
         super.onCreate(b);
         setContentView(R.layout.activity_main);
