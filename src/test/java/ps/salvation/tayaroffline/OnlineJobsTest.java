@@ -116,7 +116,7 @@ public class OnlineJobsTest {
         enter(a, 101, "1300");
         EditText price = syncDialog();
         assertEquals("15.0", price.getText().toString());
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = dialog();
         String[][] bad = {{"abc", "أدخل سعراً صحيحاً"}, {"0", "سعر الكيلو غير صحيح"}, {"1000.01", "سعر الكيلو غير صحيح"}};
         for (String[] b : bad) {
             price.setText(b[0]);
